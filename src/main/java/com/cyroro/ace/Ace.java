@@ -13,10 +13,10 @@ public class Ace
     //Take in an array of verbs.
     //Set up token hashmap and cycle through verbs
     public static void run(Eng.Verb[] verbs)  throws Exception {
-        HashMap toks = new HashMap();
+        HashMap toks = getInitialToks();
         
         for(Eng.Verb verb: verbs) {
-            
+            if(verb.getType() == Eng.ktSet || verb.getType() == Eng.ktLog) verb.exec(null, toks);
         }
         
         

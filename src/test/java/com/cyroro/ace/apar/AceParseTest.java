@@ -6,10 +6,9 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.cyroro.ace.Eng;
+import com.cyroro.ace.Printed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -127,18 +126,15 @@ public class AceParseTest {
 	}
 	@Test
 	public void setLogMaskTurnsTraceOn() throws Exception {
-		PrintStream oOut=System.out;
-		ByteArrayOutputStream oBuf=new ByteArrayOutputStream();
-		System.setOut(new PrintStream(oBuf,true));
+		String sOut;
 		try {
 			AceParse.setLogMask("+VAL+xyz");
 			assertEquals(Eng.klVAL,Eng.nLogMask);
-			AceParse.parse(join(sMaps,"[Sub.s1]"));
+			sOut=Printed.of(()->AceParse.parse(join(sMaps,"[Sub.s1]")));
 		} finally {
 			AceParse.setLogMask("");
-			System.setOut(oOut);
 		}
-		assertTrue(oBuf.toString(),oBuf.toString().contains("Root VALIDATE"));
+		assertTrue(sOut,sOut.contains("Root VALIDATE"));
 	}
 	@Test
 	public void errorsNameTheirCause() {
