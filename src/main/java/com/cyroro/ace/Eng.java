@@ -1116,6 +1116,7 @@ public class Eng {
 		}
 		public Object eval(HashMap oToks) throws Exception {
 			if (oStr!=null) {
+				if (oStr.nKind==kfVariant) return makeVariant(findTok(oStr,oToks,null),oToks);
 				return oStr.eval(oToks);
 			} else if (oObjRef!=null) {
 				oObjRef.oBlk=oBlk;
