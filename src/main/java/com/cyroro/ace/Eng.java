@@ -839,7 +839,7 @@ public class Eng {
 			for (int i=0;i<iMax;i++) {
 				String sVal=oStrs[i].eval(oToks);
 				if (bNoCase) sVal=sVal.toLowerCase();
-				if (sVal.equals(sSym)) {
+				if (sVal.equals(sSym)!=bAND) {
 					if (!bAND) {
 						if (Z) log(klIFS,"$IF determined true. "+sSym+" "+sVal);
 						bTrue=true;
