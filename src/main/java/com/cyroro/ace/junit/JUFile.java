@@ -5,7 +5,10 @@ import com.cyroro.ace.Eng;
 import com.cyroro.ace.Gen;
 import com.cyroro.ace.apar.AceParse;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import junit.framework.Test;
@@ -48,6 +51,10 @@ public class JUFile extends TestCase {
     }
 
     Eng.Block oBlk = AceParse.parseFile(sFile,sMaps);
+
+    if (gsOETFile != null) {
+      Files.write(Paths.get(gsOETFile),Arrays.asList(oBlk.dump()));
+    }
 
     if (gbVerbs) {
       String[] sLines = oBlk.dump();
