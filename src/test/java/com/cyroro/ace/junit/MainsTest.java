@@ -68,8 +68,9 @@ public class MainsTest {
 	@Test
 	public void juFileCommandLineErrors() throws Exception {
 		has(juFile("-n","Main"),"ERROR:java.lang.Exception: -f parm not specified");
+		reset();
 		has(juFile("-f","flex.ace"),"ERROR:java.lang.Exception: -n parm not specified");
-		has(juFile("-n","Main","-x"),"ERROR:java.lang.Exception: Parm -x not known");
+		has(juFile("-x"),"ERROR:java.lang.Exception: Parm -x not known");
 		has(juFile("-h"),"JUFile ACE Tester","-m map          Set map");
 	}
 	@Test
