@@ -632,6 +632,7 @@ public class Eng {
 		}
 		public void validate() throws Exception {
 			if (Z) log(klVAL,"Root VALIDATE");
+			super.validate();
 			Verb[] oVs=getVerbs();
 			int iMax=oVs.length;
 			for (int i=0;i<iMax;i++) {
@@ -747,6 +748,7 @@ public class Eng {
 		}
 		void validate() throws Exception {
 			if (Z) log(klVAL,"VALIDATE "+this);
+			super.validate();
 			Verb[] oVs=getVerbs();
 			int iMax=oVs.length;
 			for (int i=0;i<iMax;i++) {
@@ -1110,7 +1112,10 @@ public class Eng {
 			if (sStr.equals("false")) return new Boolean(false);
 			if (sStr.equals("")) return sStr;
 			if ((sStr.charAt(0)>='0')&&(sStr.charAt(0)<='9')) {
-				return new Integer(Integer.parseInt(sStr));
+				try {
+					return new Integer(Integer.parseInt(sStr));
+				} catch (NumberFormatException e) {
+				}
 			}
 			return sStr;
 		}

@@ -158,8 +158,10 @@ public class GenTest {
 		System.setProperty("ace.test","px");
 		HashMap oToks=toks();
 		oToks.put("!ROOT",oToks);
-		Bean oB=(Bean)Gen.build(oToks,parse("[Bean.b1]","  oRoot=${!ROOT} title=\"${env.PATH}|${prop.ace.test}|${ace.*}\""),"Bean","b1");
+		oToks.put("ver","1.2.3");
+		Bean oB=(Bean)Gen.build(oToks,parse("[Bean.b1]","  oRoot=${!ROOT} title=\"${env.PATH}|${prop.ace.test}|${ace.*}\" sPub=${ver}"),"Bean","b1");
 		assertSame(oToks,oB.oRoot);
+		assertEquals("1.2.3",oB.sPub);
 		assertEquals(System.getenv("PATH")+"|px|b1",oB.sTitle);
 	}
 	@Test

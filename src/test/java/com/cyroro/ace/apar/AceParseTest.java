@@ -143,6 +143,8 @@ public class AceParseTest {
 		String sE=fails("[Sub.s1]",")");
 		assertTrue(sE,sE.startsWith("Encountered \" \")\"")&&sE.contains("at line 7,"));
 		assertTrue(fails("[Sub.s1]","  $if (a eq b)","[/]").startsWith("There are unterminated $if statements on line(s) 7"));
+		assertTrue(fails("$if (a eq b)","[Sub.s1]").startsWith("There are unterminated $if statements on line(s) 6"));
+		assertTrue(fails("[Sub.s1] title=(","  $if (a eq b) x=1)").startsWith("There are unterminated $if statements on line(s) 7"));
 		assertTrue(fails("[Sub.s1] s=!.!.!.RawStart,Lines=2","one","\u00b1!.!.!.RawEnd,Lines=").startsWith("Bad line count. Have=1 Expect=2 TOKEN:line=6"));
 		assertTrue(fails("[Sub.s1]","[Top.s1]").startsWith("Duplicate root object name VERB:line=7"));
 		assertTrue(fails("[Sub]").startsWith("Anonymous object not permitted at root level VERB:line=6"));
