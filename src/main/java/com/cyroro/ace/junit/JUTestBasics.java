@@ -402,7 +402,7 @@ public class JUTestBasics extends TestCase
        {
        Eng.Block oBlk=runParse(sLines,sResults);
        HashMap oToks=new HashMap();    
-       TClass oTest=(TClass)Gen.build(oToks,oBlk,"TClass","echo");
+       TClass oTest=(TClass)Gen.build(oToks,oBlk,"TClass","test");
        log("Created object "+oTest.getClass().getName()+" toString="+oTest);
        }
     

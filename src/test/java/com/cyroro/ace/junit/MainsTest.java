@@ -81,5 +81,7 @@ public class MainsTest {
 	@Test
 	public void juTestBasicsSuitePasses() throws Exception {
 		has(Printed.of(()->JUTestBasics.main(new String[0])),"OK (1 test)");
+		has(Printed.of(()->new JUTestBasics().runTest3(new String[] {"[objects]","$map (* com.cyroro.ace.junit.JUTestBasics$)",
+			"[configuration]","[TClass.test] name=testName [/]"},null)),"Created object com.cyroro.ace.junit.JUTestBasics$TClass");
 	}
 }
