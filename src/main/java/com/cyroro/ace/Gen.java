@@ -705,7 +705,7 @@ public class Gen
    						{
    							Object o = oLst.get(j);
 
-   							if( oClsList[0].isAssignableFrom( o.getClass() ) )
+   							if( !oClsList[0].getComponentType().isAssignableFrom( o.getClass() ) )
    							{
    								bOK = false;
    								break;
@@ -771,7 +771,8 @@ public class Gen
                         p = r.exec( "command.com /c set" );
                 } else if( (sOs.indexOf("nt") > -1)
                       || (sOs.indexOf("windows 2000") > -1)
-                      || (sOs.indexOf("windows xp") > -1) ) {
+                      || (sOs.indexOf("windows xp") > -1)
+                      || (sOs.indexOf("windows") > -1) ) {
                         p = r.exec( "cmd.exe /c set" );
                 } else {
                         p = r.exec( "env" );   // UNIX, Linux, MacOS
@@ -791,6 +792,8 @@ public class Gen
 
                   envVars.put( key, value );
                 }
+                p.waitFor();
+                p.destroy();
                 return( envVars );
         }
 
