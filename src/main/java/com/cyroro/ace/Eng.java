@@ -1,5 +1,6 @@
 package com.cyroro.ace;
 
+import com.cyroro.ace.apar.AceParseConstants;
 import com.cyroro.ace.apar.Token;
 import com.cyroro.ace.util.AU;
 
@@ -159,7 +160,7 @@ public class Eng {
 		}
 		private boolean popNeeded() throws Exception {
 			if (oStack.size()<1) return false;
-			if (oCur.getType()!=5) return false;
+			if (oCur.getType()!=ktObj) return false;
 			return oCur.needTerm();
 		}
 		public void popCurList() throws Exception {
@@ -997,25 +998,25 @@ public class Eng {
 				TokStr oTS=(TokStr)oStr;
 				if ((oTS.sStrs.length==1)
 					&&(oTS.sStrs[0].charAt(0)==krTokVbl)
-					&&(nKind==49)) {
+					&&(nKind==AceParseConstants.tCHARS)) {
 					if (Z) log(klSET|klGEN,"fld src "+sSymStr+" kind="+nKind+" "+oStr+" "+oStr.getClass().getName());
 					this.oStr=new Str(oTS.toRaw());
-					this.oStr.nKind=4;
+					this.oStr.nKind=kfVariant;
 				}
 			}
 			switch (nKind) {
-				case 13:
-				case 14:
-				case 35:
-				case 36:
-				case 49:
+				case AceParseConstants.tRAW_STRING:
+				case AceParseConstants.tLIT:
+				case AceParseConstants.tNAME:
+				case AceParseConstants.tELIT:
+				case AceParseConstants.tCHARS:
 					oStr.nKind=kfString;
 					break;
-				case 16:
+				case AceParseConstants.tNUM:
 					oStr.nKind=kfInteger;
 					break;
-				case 30:
-				case 31:
+				case AceParseConstants.tTRUE:
+				case AceParseConstants.tFALSE:
 					oStr.nKind=kfBoolean;
 					break;
 				default:
@@ -1197,7 +1198,7 @@ public class Eng {
 	}
 	public static class Str implements VerbLike {
 		String sStr;
-		int nKind=1;
+		int nKind=kfString;
 		public Str(String sStr) {
 			this.sStr=sStr;
 		}
@@ -1233,9 +1234,9 @@ public class Eng {
 	}
 	public static Obj makeObj(int nLine,Token oTokSym,ArrayList oLst) throws Exception {
 		switch (oTokSym.kind) {
-			case 38:
+			case AceParseConstants.tOBJDEF:
 				return new Obj(nLine,koObjPrime,oTokSym.image,oLst);
-			case 41:
+			case AceParseConstants.tOBJANON:
 				return new Obj(nLine,koObjAnon,oTokSym.image,null);
 			default:
 				throw e(oTokSym,"Unexpected Token type="+oTokSym.kind);
@@ -1307,21 +1308,21 @@ public class Eng {
 	}
 	static Str makeStr(Token oT) throws Exception {
 		switch (oT.kind) {
-			case 13:
+			case AceParseConstants.tRAW_STRING:
 				return makeRawStr(oT,oT.image);
-			case 14:
+			case AceParseConstants.tLIT:
 				return makeTokStr(oT,oT.image.substring(1,oT.image.length()-1));
-			case 16:
+			case AceParseConstants.tNUM:
 				return new Str(oT.image,kfInteger);
-			case 30:
-			case 31:
+			case AceParseConstants.tTRUE:
+			case AceParseConstants.tFALSE:
 				return new Str(oT.image,kfBoolean);
-			case 32:
-			case 35:
+			case AceParseConstants.tNULL:
+			case AceParseConstants.tNAME:
 				return new Str(oT.image);
-			case 36:
+			case AceParseConstants.tELIT:
 				return makeExtTokStr(oT,oT.image.substring(1,oT.image.length()-1));
-			case 49:
+			case AceParseConstants.tCHARS:
 				return makeTokStr(oT,oT.image);
 			default:
 				throw e(oT,"Unexpected Token type="+oT.kind);
@@ -1452,24 +1453,24 @@ public class Eng {
 		oT1.beginColumn=oT.beginColumn;
 		oT1.image=sStr;
 		if (sStr.equals("true")) {
-			oT1.kind=30;
+			oT1.kind=AceParseConstants.tTRUE;
 		} else if (sStr.equals("false")) {
-			oT1.kind=31;
+			oT1.kind=AceParseConstants.tFALSE;
 		} else if (sStr.equals("null")) {
-			oT1.kind=32;
+			oT1.kind=AceParseConstants.tNULL;
 		} else if ((sStr.charAt(0)>='0')&&(sStr.charAt(0)<='9')) {
-			oT1.kind=16;
+			oT1.kind=AceParseConstants.tNUM;
 		} else if (sStr.startsWith("\"")) {
-			oT1.kind=14;
+			oT1.kind=AceParseConstants.tLIT;
 			if (oPJoin.matcher(sStr).find()) {
-				oT1.kind=36;
+				oT1.kind=AceParseConstants.tELIT;
 			}
 		} else {
 			throw e(oT,"Unexpected token format:"+sStr);
 		}
-		if (oT1.kind==14) {
+		if (oT1.kind==AceParseConstants.tLIT) {
 			return makeTokStr(oT1,oT1.image.substring(1,oT1.image.length()-1));
-		} else if (oT1.kind==36) {
+		} else if (oT1.kind==AceParseConstants.tELIT) {
 			return makeExtTokStr(oT1,oT1.image.substring(1,oT1.image.length()-1));
 		} else {
 			return makeStr(oT1);
