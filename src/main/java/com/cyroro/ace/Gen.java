@@ -72,7 +72,7 @@ public class Gen
 
     public static Object build( HashMap oToks, Eng.Block oBlk, String sRootObjType, String sRootObj, boolean bOpt ) throws Exception
     {
-        if(Z)log( 8, "Build invoked" );
+        if(Z)log( Eng.klGEN, "Build invoked" );
 
     	Eng.Obj oObj = oBlk.getRootObj( sRootObjType, sRootObj );  // root Obj
     	if( oObj == null )
@@ -99,7 +99,7 @@ public class Gen
 
     public static void setNameField( Object oBld, String sSym, String sStr  ) throws Exception
     {
-       	if(Z)log( 64, "Setting "+sSym+" to "+sStr );
+       	if(Z)log( Eng.klSYM, "Setting "+sSym+" to "+sStr );
         if( sStr == null )  // nothing to do!
         	return;
 
@@ -114,7 +114,7 @@ public class Gen
 
     public static void setField( Object oBld, Eng.FldLike oFld, String sStr )  throws Exception
     {
-       	if(Z)log( 2, "setField "+oFld.getSym()+" to "+sStr );
+       	if(Z)log( Eng.klSET, "setField "+oFld.getSym()+" to "+sStr );
        	Class oCls = oBld.getClass(); // better Cls to seek Fld/Method
 
         // STRING only operations
@@ -132,7 +132,7 @@ public class Gen
 
     			// retry against the real object behind the facade
     			oCls = oFace.getRealClass();
-            	if(Z)log( 2, "Try direct approach via "+oCls.getName() );
+            	if(Z)log( Eng.klSET, "Try direct approach via "+oCls.getName() );
     			Object o2 = oFace.getRealObject();
 
     			if( tryByOverloadedMethod( oCls, o2, oFld, sStr ) )  // Tests element/Cls
@@ -156,7 +156,7 @@ public class Gen
 
     public static void setField( Object oBld, Eng.FldLike oFL, Eng.Pair[] oPairs ) throws Exception
     {
-    	if(Z)log( 2, "Setting "+oFL.getSym()+" by pairs "+oPairs.length );
+    	if(Z)log( Eng.klSET, "Setting "+oFL.getSym()+" by pairs "+oPairs.length );
         // Pair Operations
     	Class oCls = oBld.getClass();
 
@@ -167,7 +167,7 @@ public class Gen
         {
         	Facade oFace = (Facade) oBld;
         	oCls = oFace.getRealClass();
-        	if(Z)log( 2, "Try direct approach via "+oCls.getName() );
+        	if(Z)log( Eng.klSET, "Try direct approach via "+oCls.getName() );
             Object o2 = oFace.getRealObject();
             oFace.setObjField( o2, oFL, oPairs);
 
@@ -182,7 +182,7 @@ public class Gen
 
     public static void setField( Object oBld, Eng.FldLike oFld, Object oData ) throws Exception
     {
-        	if(Z)log( 2, "Setting "+oFld.getSym()+" to "+(oData==null?"NULL":oData.getClass().getName()) );
+        	if(Z)log( Eng.klSET, "Setting "+oFld.getSym()+" to "+(oData==null?"NULL":oData.getClass().getName()) );
         // single object operations
         	Class oCls = oBld.getClass();
 
@@ -223,7 +223,7 @@ public class Gen
 
     public static void setField( Object oBld, Eng.FldLike oFL, ArrayList oLst ) throws Exception
     {
-    	if(Z)log( 2, "Setting "+oFL.getSym()+" via ArrayList" );
+    	if(Z)log( Eng.klSET, "Setting "+oFL.getSym()+" via ArrayList" );
         // ArrayList Operations
     	Class oCls = oBld.getClass();
 
@@ -262,7 +262,7 @@ public class Gen
 
         // try field
         Field oF = null;
-        if( Z)log(2,"Attempt set "+oFld.getSym()+" via field, dataClass="+oData.getClass().getName() );
+        if( Z)log(Eng.klSET,"Attempt set "+oFld.getSym()+" via field, dataClass="+oData.getClass().getName() );
         try { oF = oCls.getField( oFld.getSym() ); }
         catch( NoSuchFieldException e ) {
         	return( false );
@@ -270,7 +270,7 @@ public class Gen
         if( oF != null )
         {
             Class oFldCls = oF.getType();
-            if( Z)log(2,"Attempt set type="+oFldCls.getName()+" via field "+oData.getClass().getName());
+            if( Z)log(Eng.klSET,"Attempt set type="+oFldCls.getName()+" via field "+oData.getClass().getName());
             // test required assignability -- but not for PRIMITIVES
             // - test for basic primitives when getType is int/boolean
             if( oFldCls == boolean.class )  // primitive boolean
@@ -295,7 +295,7 @@ public class Gen
             }
             else if( oF.getType().isAssignableFrom( oData.getClass() ) )
             {
-                if( Z)log( 2, "Setting "+oFld.getSym()+" via field");
+                if( Z)log( Eng.klSET, "Setting "+oFld.getSym()+" via field");
                 oF.set( oBld, oData );
             	return( true );
             }
@@ -308,7 +308,7 @@ public class Gen
     private static boolean tryByField( Class oCls, Object oBld, Eng.FldLike oFld ) throws Exception
     {
         Field oF = null;
-        if( Z)log(2,"Attempt set "+oFld.getSym()+" via field NULL" );
+        if( Z)log(Eng.klSET,"Attempt set "+oFld.getSym()+" via field NULL" );
 
         try { oF = oCls.getField( oFld.getSym() ); }
         catch( NoSuchFieldException e ) {
@@ -317,7 +317,7 @@ public class Gen
         if( oF != null )
         {
             Class oFldCls = oF.getType();
-            if( Z)log(2,"Attempt set type="+oFldCls.getName()+" via field NULL" );
+            if( Z)log(Eng.klSET,"Attempt set type="+oFldCls.getName()+" via field NULL" );
 
             if( oFldCls == boolean.class )
             {
@@ -347,7 +347,7 @@ public class Gen
     {
     	String sSetter = getSetName( oFld.getSym() );
 
-    	if( Z)log( 2, "Looking at overloaded method for "+sSetter+" Data="+sData );
+    	if( Z)log( Eng.klSET, "Looking at overloaded method for "+sSetter+" Data="+sData );
     	Method[] oMs = oCls.getMethods();
     	int iMax = oMs.length;
     	for( int i = 0; i < iMax; i++ )
@@ -359,7 +359,7 @@ public class Gen
 
     			if( oClsList.length == 1 )
     			{
-    				if(Z)log( 2, "Inspecting-1 "+oClsList[0].getName() );
+    				if(Z)log( Eng.klSET, "Inspecting-1 "+oClsList[0].getName() );
 
 					Class oParmCls = oClsList[0];
 					
@@ -388,7 +388,7 @@ public class Gen
 
                     try
                     {
-	    				if( Z )log( 2, "Overloaded set "+sSetter+" via "+sFixedData+" "+oData.getClass().getName()+" "+oParmCls.getName()+" "+oBld.getClass().getName()+" "+oM.getDeclaringClass().getName() );
+	    				if( Z )log( Eng.klSET, "Overloaded set "+sSetter+" via "+sFixedData+" "+oData.getClass().getName()+" "+oParmCls.getName()+" "+oBld.getClass().getName()+" "+oM.getDeclaringClass().getName() );
                         oM.invoke( oBld, oData );
 					} catch( InvocationTargetException oIE )
 					{
@@ -412,7 +412,7 @@ public class Gen
 
     	String sSetter = getSetName( oFld.getSym() );
 
-    	if( Z)log( 2, "Looking at Pairs method for "+sSetter );
+    	if( Z)log( Eng.klSET, "Looking at Pairs method for "+sSetter );
     	Method[] oMs = oCls.getMethods();
     	int iMax = oMs.length;
     	for( int i = 0; i < iMax; i++ )
@@ -430,11 +430,11 @@ public class Gen
 
 				if( oClsList.length == 2 )
     			{
-    				if(Z)log( 2, "Inspecting-2 "+oClsList[0].getName() );
-    				if( oClsList[0].isAssignableFrom( (new String()).getClass() ) )  // key must accept a String
+    				if(Z)log( Eng.klSET, "Inspecting-2 "+oClsList[0].getName() );
+    				if( oClsList[0].isAssignableFrom( String.class ) )  // key must accept a String
     				if( oClsList[1].isAssignableFrom( oVal.getClass() ) )
     				{
-    					if( Z)log( 2, "Setting "+oFld.getSym()+" via method "+sSetter );
+    					if( Z)log( Eng.klSET, "Setting "+oFld.getSym()+" via method "+sSetter );
 
                         try {
 
@@ -475,7 +475,7 @@ public class Gen
        		return( true );
 
     	String sSetter = getSetName( oFld.getSym() );
-    	if( Z)log( 2, "Looking at ArrayList method for "+sSetter );
+    	if( Z)log( Eng.klSET, "Looking at ArrayList method for "+sSetter );
     	Method[] oMs = oCls.getMethods();
     	int iMax = oMs.length;
     	for( int i = 0; i < iMax; i++ )
@@ -492,10 +492,10 @@ public class Gen
 
 				if( oClsList.length == 1 )
     			{
-    				if(Z)log( 2, "Inspecting-3 "+oClsList[0].getName() );
+    				if(Z)log( Eng.klSET, "Inspecting-3 "+oClsList[0].getName() );
     				if( oClsList[0].isAssignableFrom( oVal.getClass() ) )
     				{
-    					if( Z)log( 2, "Setting "+oFld.getSym()+" via method "+sSetter );
+    					if( Z)log( Eng.klSET, "Setting "+oFld.getSym()+" via method "+sSetter );
                         try {
 
                         	int jMax = oLst.size();
@@ -527,7 +527,7 @@ public class Gen
     	// iterate all methods till find best named
     	String sSetter = getSetName( oFld.getSym() );
 
-    	if( Z)log( 2,"Looking at method for "+sSetter+" src=NULL"+" BldClass="+oCls.getName() );
+    	if( Z)log( Eng.klSET,"Looking at method for "+sSetter+" src=NULL"+" BldClass="+oCls.getName() );
     	Method[] oMs = oCls.getMethods();
     	int iMax = oMs.length;
     	for( int i = 0; i < iMax; i++ )
@@ -539,8 +539,8 @@ public class Gen
     			if( oClsList.length == 1 )
     			{
     				Class oFldCls = oClsList[0];
-    				if( Z)log( 2,"Inspecting-4 "+oFldCls.getName() );
-    				if(Z)log( 2, "Setting "+oFld.getSym()+" via method "+sSetter );
+    				if( Z)log( Eng.klSET,"Inspecting-4 "+oFldCls.getName() );
+    				if(Z)log( Eng.klSET, "Setting "+oFld.getSym()+" via method "+sSetter );
 
                                     Object oSrcData = null;
                                     // primitives cannot take NULL, pass their default instead
@@ -574,7 +574,7 @@ public class Gen
     	// iterate all methods till find best named
     	String sSetter = getSetName( oFld.getSym() );
 
-    	if( Z)log( 2, "Looking at method for "+sSetter+" DataClass="+oData.getClass().getName()+" BldClass="+oCls.getName() );
+    	if( Z)log( Eng.klSET, "Looking at method for "+sSetter+" DataClass="+oData.getClass().getName()+" BldClass="+oCls.getName() );
     	Method[] oMs = oCls.getMethods();
     	int iMax = oMs.length;
     	for( int i = 0; i < iMax; i++ )
@@ -586,7 +586,7 @@ public class Gen
     			if( oClsList.length == 1 )
     			{
     				Class oFldCls = oClsList[0];
-    				if( Z)log( 2,"Inspecting-5 "+oFldCls.getName() );
+    				if( Z)log( Eng.klSET,"Inspecting-5 "+oFldCls.getName() );
                     boolean bOK = false;
                     // primitives only match their exact wrapper class
                     if( oFldCls == boolean.class )  // primitive boolean test
@@ -606,7 +606,7 @@ public class Gen
 
                     if( bOK )
                     {
-        				if(Z)log( 2, "Setting "+oFld.getSym()+" via method "+sSetter );
+        				if(Z)log( Eng.klSET, "Setting "+oFld.getSym()+" via method "+sSetter );
 
         				try {
             				    oM.invoke( oBld, oData );
@@ -669,7 +669,7 @@ public class Gen
        		((Object[])oArray)[i] = oLst.get(i);
        	}
 
-		if(Z)log( 2, "Built Array for "+sSetter+" "+oLstCls.getName()+" "+oLst.size() );
+		if(Z)log( Eng.klSET, "Built Array for "+sSetter+" "+oLstCls.getName()+" "+oLst.size() );
 
         if( tryByField( oCls, oBld, oFld, oArray ) )
         	return( true );
@@ -682,7 +682,7 @@ public class Gen
     {
     	String sSetter = getSetName( oFld.getSym() );
 
-    	if( Z)log( 2, "Looking at array method for "+sSetter );
+    	if( Z)log( Eng.klSET, "Looking at array method for "+sSetter );
     	Method[] oMs = oCls.getMethods();
     	int iMax = oMs.length;
     	for( int i = 0; i < iMax; i++ )
@@ -696,7 +696,7 @@ public class Gen
    				{
    					if( oClsList[0].isArray() )
    					{
-   						if( Z)log( 2, "Inspecting array "+oClsList[0].getName() );
+   						if( Z)log( Eng.klSET, "Inspecting array "+oClsList[0].getName() );
 
    						boolean bOK = true;
 
@@ -717,11 +717,11 @@ public class Gen
 
        	        	Object oArray = Array.newInstance( oClsList[0].getComponentType(),  oLst.size() );
 
-			    		if(Z)log( 2, "Using array "+oArray.getClass() );
+			    		if(Z)log( Eng.klSET, "Using array "+oArray.getClass() );
 
                	 	Object oXs = oLst.toArray( (Object[]) oArray );
 
-       	        	if(Z)log( 2, "Setting "+oFld.getSym()+" via array method "+sSetter );
+       	        	if(Z)log( Eng.klSET, "Setting "+oFld.getSym()+" via array method "+sSetter );
 			    		oM.invoke( oBld, oXs );
 		    			return( true );
 					}
