@@ -46,7 +46,7 @@ public final class AU {
     String[] sVals = makeTokenArray(sToks, cDelim);
     int[]    nRets = new int[sVals.length];
 
-    for(int i9 = 0, iMax = sVals.length; i9 < iMax; i9++) nRets[i9] = AU.atoi(sVals[i9]);
+    for(int i = 0, iMax = sVals.length; i < iMax; i++) nRets[i] = AU.atoi(sVals[i]);
     return nRets;
   }
 
@@ -160,7 +160,6 @@ public final class AU {
     HashMap oMap = new HashMap();
     String  sKey;
     String  sVal;
-    String  sAns = "n/a";
     Field[] oFlds = oCls.getFields();
     for(int i = 0, iMax = oFlds.length; i < iMax; i++) {
       Field oFld = oFlds[i];
@@ -198,7 +197,6 @@ public final class AU {
   static HashMap makeObjectMap(Class oCls, String sPref, boolean bKey) throws Exception {
     HashMap oMap = new HashMap();
     String  sKey;
-    String  sAns = "n/a";
     Field[] oFlds = oCls.getFields();
     for(int i = 0, iMax = oFlds.length; i < iMax; i++) {
       Field oFld = oFlds[i];
