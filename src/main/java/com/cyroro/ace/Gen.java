@@ -770,8 +770,6 @@ public class Gen
                 if(sOs.indexOf("windows 9") > -1) {
                         p = r.exec( "command.com /c set" );
                 } else if( (sOs.indexOf("nt") > -1)
-                      || (sOs.indexOf("windows 2000") > -1)
-                      || (sOs.indexOf("windows xp") > -1)
                       || (sOs.indexOf("windows") > -1) ) {
                         p = r.exec( "cmd.exe /c set" );
                 } else {
